@@ -19,6 +19,8 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
+import crawler.fetch.impl.confluence.exception.BadRequestException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
@@ -57,6 +59,8 @@ public class HttpUtils {
 
                     String msg = "Non-OK HTTP status: " + status;
                     switch (status) {
+                        case 400:
+                            throw new BadRequestException(msg);
                         case 401:
                             throw new UnauthorizedException(msg);
                         default:

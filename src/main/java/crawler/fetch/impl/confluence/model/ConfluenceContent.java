@@ -170,6 +170,18 @@ public class ConfluenceContent<T extends ConfluenceContent> {
         return space;
     }
 
+    public String getSelf() {
+        return self;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    public List<String> getAncestorIds() {
+        return ancestorIds;
+    }
+
     public boolean isCurrent() {
         return (null == status || STATUS_CURRENT.equals(status));
     }

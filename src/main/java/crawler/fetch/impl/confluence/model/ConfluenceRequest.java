@@ -90,7 +90,7 @@ public abstract class ConfluenceRequest<T extends ConfluenceContent> {
 
         ConfluenceResponse<T> nextResp = resp;
         for (int i = 1; nextResp.hasMoreResults(); i++) {
-            json = fixResults(client.get(getAPI(), i, pathParams, headers, queryParams, true));
+            json = fixResults(client.get("/space", i, pathParams, headers, queryParams, true));
 
             nextResp = mapper.readValue(json, respType);
 
