@@ -82,7 +82,7 @@ public class ConfluenceExample {
 
   public static Cache<String, SecurityFilter> filterCache() {
     return Caching.getCachingProvider().getCacheManager()
-        .createCache("security-filters-" + System.nanoTime(), new MutableConfiguration<String, SecurityFilter>());
+        .createCache("security-filters-" + System.nanoTime(), new MutableConfiguration<String, SecurityFilter>().setStoreByValue(false));
   }
 
   /** The titles in the datasource's collection that the filter lets through, sorted. */

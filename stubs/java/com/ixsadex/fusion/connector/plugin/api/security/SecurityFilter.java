@@ -1,9 +1,7 @@
 // Stand-in for the platform's SecurityFilter: the filter query that trims a user's results.
 package com.ixsadex.fusion.connector.plugin.api.security;
 
-import java.io.Serializable;
-
-public class SecurityFilter implements Serializable {
+public class SecurityFilter {
   private final String filter;
 
   public SecurityFilter(String filter) { this.filter = filter; }
