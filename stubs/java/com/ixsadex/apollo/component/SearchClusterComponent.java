@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.file.PathUtils;
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.core.CoreContainer;
 
@@ -72,7 +73,8 @@ public class SearchClusterComponent implements Closeable {
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     cores.shutdown();
+    PathUtils.deleteDirectory(home);
   }
 }

@@ -99,7 +99,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
           if (indexUserPermissions) {
             filter.append(userAclsName).append(":").append(ClientUtils.escapeQueryChars(user));
           } else {
-            filter.append("0");
+            filter.append("(-*:* AND *:*)");
           }
 
           if (indexGroupPermissions) {
@@ -114,7 +114,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
           if (indexUserPermissions) {
             filter.append(String.format(OR_EMPTY_TEMPLATE, userAclsName));
           } else {
-            filter.append("1");
+            filter.append(QUERY_ALL);
           }
 
           if (indexGroupPermissions) {

@@ -62,6 +62,17 @@ public class ConfluenceSecurityFilterTest {
   }
 
   @Test
+  public void groupPermissionsAloneTrimByGroup() throws Exception {
+    try (Fixture fixture = new Fixture()) {
+      DataSource dataSource = fixture.dataSource("f.indexUserPermissions", false);
+      fixture.crawl(dataSource);
+      SecurityFilter filter = fixture.injector.getInstance(ConfluenceSecurityFilter.class)
+          .buildSecurityFilter(dataSource, new Subject("bob"), ConfluenceExample.filterCache());
+      assertEquals(PUBLIC, ConfluenceExample.visibleTitles(fixture.searchCluster, dataSource, filter));
+    }
+  }
+
+  @Test
   public void withoutPermissionPropertiesNothingIsTrimmed() throws Exception {
     try (Fixture fixture = new Fixture()) {
       DataSource dataSource = fixture.dataSource("f.indexUserPermissions", false, "f.indexGroupPermissions", false);

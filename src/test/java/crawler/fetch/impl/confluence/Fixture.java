@@ -43,7 +43,7 @@ public class Fixture implements AutoCloseable {
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     confluence.close();
     searchCluster.close();
   }
