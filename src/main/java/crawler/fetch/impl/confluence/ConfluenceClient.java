@@ -3,6 +3,9 @@ package crawler.fetch.impl.confluence;
 import com.ixsadex.connectors.anda.type.ConfluenceConfig;
 import com.ixsadex.connectors.models.DataSource;
 
+import crawler.fetch.impl.confluence.model.ConfluenceContent;
+import crawler.fetch.impl.confluence.model.ConfluenceRequest;
+
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -28,11 +31,11 @@ public class ConfluenceClient {
     public static final String USE_HTTPS = PROP_PREFIX + "useHttps";
     public static final String USERNAME = PROP_PREFIX + "confluenceUsername";
     public static final String PASSWORD = PROP_PREFIX + "confluencePassword";
-    public static final String AUTH_TYPE = PROP_PREFIX + "confluenceAuthType";
+    private static final String AUTH_TYPE = PROP_PREFIX + "confluenceAuthType";
     public static final String SESSION_TTL = PROP_PREFIX + "sessionTTL";
     public static final String TIMEOUT = PROP_PREFIX + "timeout";
     public static final String DIAGNOSTIC_MODE = "diagnosticMode";
-    public static final String AUTH_SESSION = "session";
+    private static final String AUTH_SESSION = "session";
     public static final ConfluenceConfig DEFAULTS = new ConfluenceConfig();
 
     private static final String REST_API = "/rest/api";
@@ -87,6 +90,11 @@ public class ConfluenceClient {
         HttpGet request = new HttpGet(uri.build());
         headers.forEach(request::addHeader);
         return execute(request, retry);
+    }
+
+    /** With basic auth the request carries the credentials; with session auth it rides on the session cookie. */
+    public <T extends ConfluenceContent> ConfluenceRequest<T> authorize(ConfluenceRequest<T> request) {
+        return sessionAuth ? request : request.withBasicAuth(username, password);
     }
 
     /** Downloads an attachment from its download link, relative to the base URL. */

@@ -98,7 +98,7 @@ public class ConfluenceFetcher implements Fetcher {
         List<String> included = dataSource.getList(INCLUDED_SPACES);
         List<String> excluded = dataSource.getList(EXCLUDED_SPACES);
         Content root = new Content(ROOT, 0, null, null);
-        for (ConfluenceSpace space : auth(ConfluenceSpace.spaceRequest(null)).executeForSpaces(client).getResults()) {
+        for (ConfluenceSpace space : client.authorize(ConfluenceSpace.spaceRequest(null)).executeForSpaces(client).getResults()) {
             if ((included.isEmpty() || included.contains(space.getKey())) && !excluded.contains(space.getKey())
                     && (!space.isPersonal() || dataSource.getBoolean(CRAWL_PERSONAL_SPACES))
                     && (space.isCurrent() || dataSource.getBoolean(INCLUDE_ARCHIVED_SPACES))) {
@@ -111,7 +111,7 @@ public class ConfluenceFetcher implements Fetcher {
     private Content fetchSpace(String id, String spaceKey) throws Exception {
         Content content = new Content(id, 0, null, null);
         if (dataSource.getBoolean(INDEX_SPACES_AS_DOCS)) {
-            ConfluenceSpace space = auth(new ConfluenceSpace.Request()).withPathParam(ConfluenceSpace.SPACE_KEY, spaceKey)
+            ConfluenceSpace space = client.authorize(new ConfluenceSpace.Request()).withPathParam(ConfluenceSpace.SPACE_KEY, spaceKey)
                     .execute(client).getResults().get(0);
             content = space.toContent(id);
             permissionsHandler.addPermissions(content, 0, permissionsHandler.getSpacePermissions(spaceKey));
@@ -126,13 +126,13 @@ public class ConfluenceFetcher implements Fetcher {
     }
 
     private <T extends ConfluenceContent> void addLinks(Content content, ConfluenceRequest<T> request, String spaceKey) throws Exception {
-        for (T item : auth(request).withPathParam(ConfluenceSpace.SPACE_KEY, spaceKey).execute(client).getResults()) {
+        for (T item : client.authorize(request).withPathParam(ConfluenceSpace.SPACE_KEY, spaceKey).execute(client).getResults()) {
             content.addLink(item.getSelf());
         }
     }
 
     private Content fetchContent(String id, String contentId, long lastModified, String signature) throws Exception {
-        ConfluenceContent<?> item = auth(ConfluenceContent.contentRequest()).withPathParam(ConfluenceContent.ID, contentId)
+        ConfluenceContent<?> item = client.authorize(ConfluenceContent.contentRequest()).withPathParam(ConfluenceContent.ID, contentId)
                 .withQueryParam("expand", CONTENT_EXPANSIONS).execute(client).getResults().get(0);
         if (!item.isModified(lastModified, signature)) {
             return null;
@@ -157,7 +157,7 @@ public class ConfluenceFetcher implements Fetcher {
         Content content = item.toContent(id);
         if (dataSource.getBoolean(CRAWL_ATTACHMENTS) && item.hasAttachments()) {
             long maxSize = dataSource.getLong(ATTACHMENT_MAX_SIZE_BYTES, ConfluenceClient.DEFAULTS.attachmentMaxSizeBytes);
-            for (ConfluenceAttachment attachment : auth(ConfluenceAttachment.attachmentRequest())
+            for (ConfluenceAttachment attachment : client.authorize(ConfluenceAttachment.attachmentRequest())
                     .withPathParam(ConfluenceContent.ID, contentId).execute(client).getResults()) {
                 if (attachment.getFileSize() != null && attachment.getFileSize() > maxSize) {
                     LOG.info("Skipping attachment {}: {} bytes is over {}", attachment.getSelf(), attachment.getFileSize(), maxSize);
@@ -169,7 +169,7 @@ public class ConfluenceFetcher implements Fetcher {
         }
         if (dataSource.getBoolean(CRAWL_COMMENTS) && item.hasComments()) {
             boolean html = "html".equals(dataSource.getString(COMMENT_FORMAT));
-            for (ConfluenceComment comment : auth(ConfluenceComment.commentRequest()).withPathParam(ConfluenceContent.ID, contentId)
+            for (ConfluenceComment comment : client.authorize(ConfluenceComment.commentRequest()).withPathParam(ConfluenceContent.ID, contentId)
                     .withQueryParam("expand", "body.view").execute(client).getResults()) {
                 if (!html && comment.getBody() != null) {
                     String text = new String(comment.getBody(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ");
@@ -189,12 +189,5 @@ public class ConfluenceFetcher implements Fetcher {
         for (int level = 0; level < levels.size(); level++) {
             permissionsHandler.addPermissions(content, level, levels.get(level));
         }
-    }
-
-    private <T extends ConfluenceContent> ConfluenceRequest<T> auth(ConfluenceRequest<T> request) {
-        if (ConfluenceClient.AUTH_SESSION.equals(dataSource.getString(ConfluenceClient.AUTH_TYPE))) {
-            return request;
-        }
-        return request.withBasicAuth(dataSource.getString(ConfluenceClient.USERNAME), dataSource.getString(ConfluenceClient.PASSWORD));
     }
 }
