@@ -2,12 +2,10 @@ package crawler.fetch.impl.confluence;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -15,9 +13,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
 
 import crawler.fetch.impl.confluence.exception.BadRequestException;
 
@@ -31,7 +26,7 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpClientConnectionManager;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -80,7 +75,7 @@ public class HttpUtils {
     }
 
     public static HttpClientConnectionManager makeConnectionManager() {
-        HostnameVerifier sslHostVerifier = new NoopHostnameVerifier();
+        HostnameVerifier sslHostVerifier = new DefaultHostnameVerifier();
         SSLContext sslContext = HttpUtils.createSslContext();
         Registry<ConnectionSocketFactory> registry =
                 RegistryBuilder.<ConnectionSocketFactory>create()
@@ -110,42 +105,12 @@ public class HttpUtils {
     }
 
     public static SSLContext createSslContext() {
-        //turn off ssl certification validation
         SSLContext sslContext;
         try {
             sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(getDefaultKeyManagers(), new TrustManager[]{new X509ExtendedTrustManager() {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
-                }
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s, Socket socket) {
-                }
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s, SSLEngine sslEngine) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s, Socket socket) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s, SSLEngine sslEngine) {
-                }
-            }}, new SecureRandom());
+            sslContext.init(getDefaultKeyManagers(), null, new SecureRandom());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
-            LOG.warn("Failed to create an allow-all HTTPS TrustManager, using the system default", e);
+            LOG.warn("Failed to create an HTTPS context with the default KeyManagers, using the system default", e);
             sslContext = SSLContexts.createSystemDefault();
         }
         return sslContext;
