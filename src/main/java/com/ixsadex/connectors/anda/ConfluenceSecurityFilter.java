@@ -15,6 +15,7 @@ import crawler.fetch.impl.confluence.UserGroupCacheImpl;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.cache.Cache;
 
@@ -37,6 +38,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
 
 
   private ConfluencePermissionsHandler permissionsHandler;
+  private final Map<String, ConfluencePermissionsHandler> permissionsHandlers = new ConcurrentHashMap<>();
   private UserGroupCache userGroupCache;
 
   @Inject private SearchClusterComponent searchClusterComponent;
@@ -73,6 +75,8 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
         request.additionalParams.add("sort", "ancestorsCount_i desc");
         request.additionalParams.add("fl", "ancestorsCount_i");
         request.additionalParams.add("rows", "1");
+        // only documents that have the field: spaces and other documents have none
+        request.additionalParams.add("fq", ANCESTORS_COUNT_FIELD + ":[* TO *]");
         SearchAPI.SearchResponse response = solrClient.getSearchAPI().doSearch(request);
         int maxLevel = 1;
         if (response.response.numFound > 0) {
@@ -154,11 +158,14 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
 
       return userGroupCache.getGroupsForUser(dataSource.getId(), searchClusterComponent, userGroupCacheCollectionName, user);
     } else {
-      if (permissionsHandler == null) {
-        permissionsHandler = new ConfluencePermissionsHandler(dataSource, false, false);
+      // one handler for each data source: each may name another Confluence or other credentials
+      ConfluencePermissionsHandler handler = permissionsHandler != null ? permissionsHandler : permissionsHandlers.get(dataSource.getId());
+      if (handler == null) {
+        handler = new ConfluencePermissionsHandler(dataSource, false, false);
+        permissionsHandlers.put(dataSource.getId(), handler);
       }
 
-      return permissionsHandler.getGroupsForUser(user);
+      return handler.getGroupsForUser(user);
     }
   }
 

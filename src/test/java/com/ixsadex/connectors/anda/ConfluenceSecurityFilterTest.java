@@ -8,6 +8,8 @@ import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
+import confluence.ConfluenceServer;
+
 import crawler.common.Content;
 import crawler.fetch.impl.confluence.Fixture;
 import crawler.fetch.impl.confluence.UserGroupCacheImpl;
@@ -45,6 +47,33 @@ public class ConfluenceSecurityFilterTest {
           assertSame(filter, securityFilter.buildSecurityFilter(dataSource, new Subject(user), cache));
         }
       }
+    }
+  }
+
+  @Test
+  public void eachDatasourceAsksItsOwnConfluenceForGroups() throws Exception {
+    Map<String, Object> data = Fixture.read("example/confluence.json");
+    data.put("users", Map.of("admin", Map.of("password", "admin", "groups", List.of()),
+        "carol", Map.of("password", "carol", "groups", List.of("sales"))));
+    try (Fixture fixture = new Fixture(); ConfluenceServer other = new ConfluenceServer(data)) {
+      ConfluenceSecurityFilter securityFilter = fixture.injector.getInstance(ConfluenceSecurityFilter.class);
+      securityFilter.buildSecurityFilter(fixture.dataSource(), new Subject("carol"), ConfluenceExample.filterCache());
+      Map<String, Object> json = Fixture.read("example/datasource.json");
+      json.put("id", "other-datasource");
+      String filter = securityFilter.buildSecurityFilter(ConfluenceExample.dataSource(json, other), new Subject("carol"),
+          ConfluenceExample.filterCache()).getFilter();
+      assertTrue(filter, filter.contains("\"sales\"") && !filter.contains("\"managers\""));
+    }
+  }
+
+  @Test
+  public void aCollectionOfSpacesAloneIsTrimmedBySpace() throws Exception {
+    try (Fixture fixture = new Fixture()) {
+      DataSource dataSource = fixture.dataSource("f.indexSpacesAsDocs", true, "f.crawlPages", false, "f.crawlBlogPosts", false);
+      fixture.crawl(dataSource);
+      SecurityFilter filter = fixture.injector.getInstance(ConfluenceSecurityFilter.class)
+          .buildSecurityFilter(dataSource, new Subject("bob"), ConfluenceExample.filterCache());
+      assertEquals(1, ConfluenceExample.visibleTitles(fixture.searchCluster, dataSource, filter).size());
     }
   }
 

@@ -48,7 +48,7 @@ public class Fixture implements AutoCloseable {
     searchCluster.close();
   }
 
-  private static Map<String, Object> read(String file) throws IOException {
+  public static Map<String, Object> read(String file) throws IOException {
     return new ObjectMapper().readValue(new File(file), Map.class);
   }
 
