@@ -100,10 +100,15 @@ public abstract class ConfluenceRequest<T extends ConfluenceContent> {
         return resp;
     }
 
+    // Whether fixResults wraps a response that is not already a results list
+    protected boolean shouldFixResults() {
+        return true;
+    }
+
     // Wraps a response that is not already a results list into one
-    private static byte[] fixResults(byte[] json) throws UnsupportedEncodingException {
+    private byte[] fixResults(byte[] json) throws UnsupportedEncodingException {
         String jsonStr = new String(json, "UTF-8");
-        if (!jsonStr.startsWith("{\"results\":[")) {
+        if (shouldFixResults() && !jsonStr.startsWith("{\"results\":[")) {
             jsonStr = "{\"results\":[" + jsonStr + "]}";
         }
         return jsonStr.getBytes("UTF-8");
