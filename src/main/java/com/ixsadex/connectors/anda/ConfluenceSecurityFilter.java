@@ -72,16 +72,16 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
 
         // get the max ancestorsCount_i from the index
         SearchAPI.SearchRequest request = new SearchAPI.SearchRequest(dataSource.getCollection(), QUERY_ALL, "select");
-        request.additionalParams.add("sort", "ancestorsCount_i desc");
-        request.additionalParams.add("fl", "ancestorsCount_i");
+        request.additionalParams.add("sort", ANCESTORS_COUNT_FIELD + " desc");
+        request.additionalParams.add("fl", ANCESTORS_COUNT_FIELD);
         request.additionalParams.add("rows", "1");
         // only documents that have the field: spaces and other documents have none
         request.additionalParams.add("fq", ANCESTORS_COUNT_FIELD + ":[* TO *]");
         SearchAPI.SearchResponse response = solrClient.getSearchAPI().doSearch(request);
         int maxLevel = 1;
         if (response.response.numFound > 0) {
-          Integer countStr = (Integer) ((Map) response.response.docs.get(0)).get(ANCESTORS_COUNT_FIELD);
-          maxLevel = Math.max(1, countStr + 1);
+          Integer ancestorsCount = (Integer) response.response.docs.get(0).get(ANCESTORS_COUNT_FIELD);
+          maxLevel = Math.max(1, ancestorsCount + 1);
         }
 
         Set<String> groups = null;
@@ -98,7 +98,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
           filter.append("(");
 
           // public content visible to all
-          filter.append(userAclsName).append(":").append("_lw_confluence_anonymous_").append(" OR ");
+          filter.append(userAclsName).append(":").append(ConfluencePermissionsHandler.ANONYMOUS_USER).append(" OR ");
 
           if (indexUserPermissions) {
             filter.append(userAclsName).append(":").append(ClientUtils.escapeQueryChars(user));
@@ -109,7 +109,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
           if (indexGroupPermissions) {
             // match each of the user's groups against the group ACL field
             for (String group : groups) {
-              filter.append(" OR ").append(String.format(groupAclsName, i)).append(":\"").append(escapePhrase(group)).append("\"");
+              filter.append(" OR ").append(groupAclsName).append(":\"").append(escapePhrase(group)).append("\"");
             }
           }
 
