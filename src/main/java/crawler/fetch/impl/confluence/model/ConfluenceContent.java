@@ -237,7 +237,7 @@ public class ConfluenceContent<T extends ConfluenceContent> {
         if (null != ancestorUrls) {
             c.setStrings("ancestorUrl_ss", ancestorUrls);
         }
-        if (null != ancestorUrls) {
+        if (null != ancestorNames) {
             c.setStrings("ancestorName_ss", ancestorNames);
         }
     
@@ -284,7 +284,7 @@ public class ConfluenceContent<T extends ConfluenceContent> {
         if (null != ancestorUrls) {
             ec.setStrings("ancestorUrl_ss", ancestorUrls);
         }
-        if (null != ancestorUrls) {
+        if (null != ancestorNames) {
             ec.setStrings("ancestorName_ss", ancestorNames);
         }
         if (null != ancestorIds) {

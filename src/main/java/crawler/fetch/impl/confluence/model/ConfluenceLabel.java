@@ -45,7 +45,7 @@ public class ConfluenceLabel extends ConfluenceContent<ConfluenceLabel> {
 		return super.toContent(fullID);
 	}
 
-	public static Request LabelRequest() {
+	public static Request labelRequest() {
 		return (Request) new Request().withQueryParam("limit", LABEL_LIMIT);
 	}
 

@@ -14,7 +14,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ConfluenceLabels extends ConfluenceContent<ConfluenceLabels> {
 	public static final String LABELS = "labels";
-	public static final String SPACE_LIMIT = "100";
+	public static final String LABELS_LIMIT = "100";
 
 	private final List<ConfluenceLabel> labels;
 
@@ -33,20 +33,20 @@ public class ConfluenceLabels extends ConfluenceContent<ConfluenceLabels> {
 	}
 
 	public Content toContent(Content content) {
-		List<String> labels = Lists.newArrayList();
+		List<String> labelNames = Lists.newArrayList();
 		if (getLabels() == null) {
 			return content;
 		} else if (getLabels().isEmpty()) {
 			return content;
 		}
 
-		getLabels().stream().forEach(label -> labels.add(label.getName()));
-		content.setStrings("labels_ss", labels);
+		getLabels().stream().forEach(label -> labelNames.add(label.getName()));
+		content.setStrings("labels_ss", labelNames);
 		return content;
 	}
 
-	public static Request spaceRequest() {
-		return (Request) new Request().withQueryParam("limit", SPACE_LIMIT);
+	public static Request labelsRequest() {
+		return (Request) new Request().withQueryParam("limit", LABELS_LIMIT);
 	}
 
 	public static class Request extends ConfluenceRequest<ConfluenceLabels> {

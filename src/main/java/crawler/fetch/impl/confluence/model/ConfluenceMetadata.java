@@ -9,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ConfluenceMetadata extends ConfluenceContent<ConfluenceMetadata> {
 	public static final String LABELS = "labels";
-	public static final String SPACE_LIMIT = "100";
+	public static final String METADATA_LIMIT = "100";
 
 	private final ConfluenceLabels labels;
 
@@ -32,8 +32,8 @@ public class ConfluenceMetadata extends ConfluenceContent<ConfluenceMetadata> {
         return content;
     }
     //@formatter:on
-	public static Request spaceRequest() {
-		return (Request) new Request().withQueryParam("limit", SPACE_LIMIT);
+	public static Request metadataRequest() {
+		return (Request) new Request().withQueryParam("limit", METADATA_LIMIT);
 	}
 
 	public static class Request extends ConfluenceRequest<ConfluenceMetadata> {
