@@ -87,9 +87,8 @@ public class JsonRPCClient {
 
     private <T> T executeAndParse(String method, String parameters, Class<T> clazz) throws IOException, URISyntaxException {
         HttpResponse response = execute(method, parameters);
-        String string = EntityUtils.toString(response.getEntity());
-        T obj = objectMapper.readValue(string, clazz);
-        return obj;
+        String json = EntityUtils.toString(response.getEntity());
+        return objectMapper.readValue(json, clazz);
     }
 
     private HttpResponse execute(String method, String parameters) throws IOException, URISyntaxException {

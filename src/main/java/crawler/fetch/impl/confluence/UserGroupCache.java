@@ -10,7 +10,7 @@ public interface UserGroupCache {
 
 
     void saveUserGroupCache(SearchClusterComponent searchClusterComponent, FusionClient fusionClient, String datasourceId, String userInfoCollection,
-                            Map<String, Set<String>> usernameToPermissionSetIds);
+                            Map<String, Set<String>> usernameToGroups);
 
 
 

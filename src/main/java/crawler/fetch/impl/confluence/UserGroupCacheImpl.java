@@ -36,7 +36,7 @@ public class UserGroupCacheImpl implements UserGroupCache {
 
     @Override
     public void saveUserGroupCache(SearchClusterComponent searchClusterComponent, FusionClient fusionClient, String datasourceId, String userInformationCollection,
-                                   Map<String, Set<String>> usernameToPermissionSetIds){
+                                   Map<String, Set<String>> usernameToGroups){
 
         // If the collection does not exist, create it.
         try{
@@ -59,9 +59,9 @@ public class UserGroupCacheImpl implements UserGroupCache {
         }
 
         SolrClient solrClient = searchClusterComponent.getSolrServer(userInformationCollection);
-        for (String username : usernameToPermissionSetIds.keySet()) {
+        for (String username : usernameToGroups.keySet()) {
 
-            SolrInputDocument solrDoc = createSolrDocument(datasourceId, username, usernameToPermissionSetIds.get(username));
+            SolrInputDocument solrDoc = createSolrDocument(datasourceId, username, usernameToGroups.get(username));
             try {
                 solrClient.add(solrDoc, this.commitWithin);
             } catch (Exception e) {
@@ -84,14 +84,14 @@ public class UserGroupCacheImpl implements UserGroupCache {
     public Set<String> getGroupsForUser(String datasourceId, SearchClusterComponent searchClusterComponent, String prefetchCollectionWithUserBelongingGroupsList, String username) {
 
         final SolrClient solrClient = searchClusterComponent.getSolrServer(prefetchCollectionWithUserBelongingGroupsList);
-        SolrQuery getSpGroupsForUserQuery = new SolrQuery();
-        getSpGroupsForUserQuery.set("fl", "id, login_name_s, groups_ss");
-        getSpGroupsForUserQuery.set("q", String.format("login_name_s:%s AND ds_id_s:\"%s\"", ClientUtils.escapeQueryChars(StringUtils.upperCase(username)), datasourceId));
-        getSpGroupsForUserQuery.set("rows", 100000);
+        SolrQuery groupsForUserQuery = new SolrQuery();
+        groupsForUserQuery.set("fl", "id, login_name_s, groups_ss");
+        groupsForUserQuery.set("q", String.format("login_name_s:%s AND ds_id_s:\"%s\"", ClientUtils.escapeQueryChars(StringUtils.upperCase(username)), datasourceId));
+        groupsForUserQuery.set("rows", 100000);
 
         final Set<String> res = new HashSet<>();
         try {
-            final QueryResponse qr = solrClient.query(prefetchCollectionWithUserBelongingGroupsList, getSpGroupsForUserQuery);
+            final QueryResponse qr = solrClient.query(prefetchCollectionWithUserBelongingGroupsList, groupsForUserQuery);
             for (SolrDocument sd : qr.getResults()) {
                 final java.util.Collection<Object> groups = sd.getFieldValues("groups_ss");
                 for (final Object groupObj : groups) {
